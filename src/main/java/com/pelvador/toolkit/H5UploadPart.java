@@ -1,7 +1,6 @@
 package com.pelvador.toolkit;
 
 import com.aliyun.oss.ClientException;
-import com.aliyun.oss.OSSClient;
 import com.aliyun.oss.OSSException;
 import com.aliyun.oss.event.ProgressListener;
 import com.aliyun.oss.model.Callback;
