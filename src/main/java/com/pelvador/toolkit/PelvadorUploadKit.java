@@ -33,14 +33,14 @@ import org.json.JSONObject;
  */
 public class PelvadorUploadKit implements UploadKit {
 	private final static long partSize = 1024 * 1024L;// 每块上传大小
-	private final static String endpoint = "https://oss-cn-beijing.aliyuncs.com";// OSS
+	private final static String endpoint = System.getProperty("pelvador.oss", "https://oss-cn-beijing.aliyuncs.com");// OSS
 																				// Region
 																				// 设置
-	private static String userLegalURL = "http://saas.example/api/v2/user/get-user-info";
-	private static String getKeyURL_saas = "https://saas.example/api/v2/record/upload-auth-key";
-	private static String getKeyURL_paas = "https://paas.example/api/v1/record/upload-auth-key";
-	private static String createWebinarURL_saas = "http://saas.example/api/v2/record/create-demand";
-	private static String createWebinarURL_paas = "https://paas.example/api/v1/record/create-demand";
+	private static String userLegalURL = System.getProperty("pelvador.saas", "http://saas.example") + "/api/v2/user/get-user-info";
+	private static String getKeyURL_saas = System.getProperty("pelvador.saas", "https://saas.example") + "/api/v2/record/upload-auth-key";
+	private static String getKeyURL_paas = System.getProperty("pelvador.paas", "https://paas.example") + "/api/v1/record/upload-auth-key";
+	private static String createWebinarURL_saas = System.getProperty("pelvador.saas", "http://saas.example") + "/api/v2/record/create-demand";
+	private static String createWebinarURL_paas = System.getProperty("pelvador.paas", "https://paas.example") + "/api/v1/record/create-demand";
 	// 合法文件格式
 	private static List<String> mimetypes = new ArrayList<String>(Arrays.asList("rmvb","mp4","avi","wmv","mkv","flv","mov","mp3","wav"));
 	private HashMap<String, UploadPart> uploadList=new HashMap<String,UploadPart>();
@@ -186,7 +186,7 @@ public class PelvadorUploadKit implements UploadKit {
         df.setTimeZone(new SimpleTimeZone(0, "GMT"));
         try {
         	return df.parse(dateStr);
-        } catch(ParseException e) {
+        } catch(ParseException | NullPointerException e) {
         	e.printStackTrace();
         	return new Date();
         }
@@ -243,7 +243,7 @@ public class PelvadorUploadKit implements UploadKit {
 			return "PelvadorError:ErrorMsg=请先初始化SDK";
 		}
 		String fileKey="";
-		if(TextUtils.isEmpty((fileKey=getKey(file)))){//文件类型不支持
+		if(!(fileKey=getKey(file)).startsWith("demand/")){//文件类型不支持
 			return "文件类型错误";
 		}
 		// 如果文件正在上传不允许上传，，如果不在uploadList,或者得到为空，或者不在上传中，继续执行代码

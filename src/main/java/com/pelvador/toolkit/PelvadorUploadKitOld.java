@@ -1,7 +1,6 @@
 package com.pelvador.toolkit;
 
 import com.aliyun.oss.ClientException;
-import com.aliyun.oss.OSSClient;
 import com.aliyun.oss.OSSException;
 import com.aliyun.oss.event.ProgressListener;
 import com.aliyun.oss.model.Callback;
@@ -39,12 +38,12 @@ public class PelvadorUploadKitOld {
 	 */
 	private static final long partSize = 1 * 1024 * 1024L; // 1MB
 
-	private static String getKeyURL = "http://upload-api.example/api/v2/record/upload-auth-key";//获取访问权限的URL
-	private static String createWebinarURL = "http://upload-api.example/api/v2/record/create-demand";//创建活动
-	private static String userLegalURL = "http://upload-api.example/api/v2/user/get-user-info";//验证用户第三方ID是否合法
+	private static String getKeyURL = System.getProperty("pelvador.api", "http://upload-api.example") + "/api/v2/record/upload-auth-key";//获取访问权限的URL
+	private static String createWebinarURL = System.getProperty("pelvador.api", "http://upload-api.example") + "/api/v2/record/create-demand";//创建活动
+	private static String userLegalURL = System.getProperty("pelvador.api", "http://upload-api.example") + "/api/v2/user/get-user-info";//验证用户第三方ID是否合法
 
 
-	private static final String endpoint = "http://oss-cn-beijing.aliyuncs.com";
+	private static final String endpoint = System.getProperty("pelvador.oss", "http://oss-cn-beijing.aliyuncs.com");
 	private static PelvadorUploadKitOld uploadUtil = null;
 
 	private List<String> mimetypes = null;//文件类型
