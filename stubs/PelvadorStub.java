@@ -22,10 +22,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.security.DigestOutputStream;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
@@ -196,23 +196,21 @@ public class PelvadorStub {
 
 	// joins the listed parts, in order, into the stored object, then makes the callback if one is asked
 	static int complete(HttpExchange ex, String bucket, String key, String uploadId, Path partDir, String listing) throws Exception {
-		List<Path> files = new ArrayList<>();
-		Matcher part = Pattern.compile("<Part>\\s*<PartNumber>(\\d+)</PartNumber>\\s*<ETag>([^<]*)</ETag>").matcher(listing);
-		while (part.find()) {
-			Path file = partDir.resolve(String.valueOf(Integer.parseInt(part.group(1))));
-			if (!Files.exists(file) || !md5(Files.readAllBytes(file)).equalsIgnoreCase(part.group(2).replace("&quot;", "").replace("\"", ""))) {
-				return error(ex, 400, "InvalidPart", "Part " + part.group(1) + " was not uploaded or its ETag does not match.");
+		Path joined = Files.createTempFile(partDir, "join", null);
+		MessageDigest object = MessageDigest.getInstance("MD5");
+		try (OutputStream out = new DigestOutputStream(Files.newOutputStream(joined), object)) {
+			Matcher part = Pattern.compile("<Part>\\s*<PartNumber>(\\d+)</PartNumber>\\s*<ETag>([^<]*)</ETag>").matcher(listing);
+			while (part.find()) {
+				Path file = partDir.resolve(String.valueOf(Integer.parseInt(part.group(1))));
+				byte[] data = Files.exists(file) ? Files.readAllBytes(file) : null;
+				if (data == null || !md5(data).equalsIgnoreCase(part.group(2).replace("&quot;", "").replace("\"", ""))) {
+					return error(ex, 400, "InvalidPart", "Part " + part.group(1) + " was not uploaded or its ETag does not match.");
+				}
+				out.write(data);
 			}
-			files.add(file);
 		}
 		Path target = root.resolve(bucket).resolve(key);
 		Files.createDirectories(target.getParent());
-		Path joined = Files.createTempFile(partDir, "join", null);
-		try (OutputStream out = Files.newOutputStream(joined)) {
-			for (Path file : files) {
-				Files.copy(file, out);
-			}
-		}
 		long size = Files.size(joined);
 		Files.move(joined, target, StandardCopyOption.REPLACE_EXISTING);
 		uploads.remove(uploadId);
@@ -220,7 +218,7 @@ public class PelvadorStub {
 		String callback = ex.getRequestHeaders().getFirst("x-oss-callback");
 		if (callback == null) {
 			return xml(ex, 200, "<CompleteMultipartUploadResult><Location>/" + bucket + "/" + key + "</Location><Bucket>"
-					+ bucket + "</Bucket><Key>" + key + "</Key><ETag>\"" + md5(Files.readAllBytes(target)).toUpperCase()
+					+ bucket + "</Bucket><Key>" + key + "</Key><ETag>\"" + hex(object.digest()).toUpperCase()
 					+ "\"</ETag></CompleteMultipartUploadResult>");
 		}
 		Map<String, String> fields = json(new String(Base64.getDecoder().decode(callback), StandardCharsets.UTF_8));

@@ -1,6 +1,7 @@
 package com.pelvador.toolkit;
 
 import static com.pelvador.toolkit.StandIn.APP_KEY;
+import static com.pelvador.toolkit.StandIn.MIB;
 import static com.pelvador.toolkit.StandIn.SAAS_BUCKET;
 import static com.pelvador.toolkit.StandIn.SECRET_KEY;
 import static com.pelvador.toolkit.StandIn.USER_ID;
@@ -19,7 +20,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class PelvadorUploadKitOldTest {
-	private static final int MIB = 1024 * 1024;
 	private PelvadorUploadKitOld kit;
 
 	@BeforeClass

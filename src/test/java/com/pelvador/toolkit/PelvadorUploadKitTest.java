@@ -1,6 +1,7 @@
 package com.pelvador.toolkit;
 
 import static com.pelvador.toolkit.StandIn.APP_KEY;
+import static com.pelvador.toolkit.StandIn.MIB;
 import static com.pelvador.toolkit.StandIn.PAAS_BUCKET;
 import static com.pelvador.toolkit.StandIn.SAAS_BUCKET;
 import static com.pelvador.toolkit.StandIn.SECRET_KEY;
@@ -28,7 +29,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class PelvadorUploadKitTest {
-	private static final int MIB = 1024 * 1024;
 	private PelvadorUploadKit kit;
 
 	@BeforeClass

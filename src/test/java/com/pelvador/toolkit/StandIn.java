@@ -23,6 +23,7 @@ import java.util.stream.Collectors;
  * before their classes load.
  */
 final class StandIn {
+	static final int MIB = 1024 * 1024;
 	static final String APP_KEY = "demo-app-key";
 	static final String SECRET_KEY = "demo-secret-key";
 	static final String USER_ID = "1001";
