@@ -19,6 +19,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
@@ -88,9 +89,9 @@ public class H5UploadPart  extends UploadPart{
 		// 取消上传
         try {
         	ossClient.shutdown();
-        	ossClient = new OSSClient(endpoint, accessKeyId, accessKeySecret,securityToken);
-            ossClient.cancelUpload(uploadFileRequest);
-            ossClient.shutdown();
+        	OSSClient cancelClient = new OSSClient(endpoint, accessKeyId, accessKeySecret,securityToken);
+            cancelClient.cancelUpload(uploadFileRequest);
+            cancelClient.shutdown();
             log("上传已取消！");
         } catch (Throwable e) {
             e.printStackTrace();
@@ -159,6 +160,8 @@ public class H5UploadPart  extends UploadPart{
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			HttpClientUtils.closeQuietly(httpClient);
 		}
 	}
 	
@@ -216,6 +219,8 @@ public class H5UploadPart  extends UploadPart{
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			HttpClientUtils.closeQuietly(httpClient);
 		};
 		
 		return recordid;
@@ -257,6 +262,7 @@ public class H5UploadPart  extends UploadPart{
             System.out.println("Request ID:      " + oe.getRequestId());
             System.out.println("Host ID:           " + oe.getHostId());
         } catch (ClientException ce) {
+            System.out.println("Error Message: " + ce.getMessage());
         }catch (Throwable e) {
             e.printStackTrace();
         }finally {

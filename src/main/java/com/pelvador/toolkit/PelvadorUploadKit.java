@@ -21,6 +21,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
@@ -51,7 +52,7 @@ public class PelvadorUploadKit implements UploadKit {
 	private PelvadorUploadKit() {
 	}
 
-	public static PelvadorUploadKit getInstance() {
+	public static synchronized PelvadorUploadKit getInstance() {
 		if (uploadUtil == null) {
 			uploadUtil = new PelvadorUploadKit();
 		}
@@ -175,6 +176,8 @@ public class PelvadorUploadKit implements UploadKit {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			HttpClientUtils.closeQuietly(httpClient);
 		}
 		return map;
 	}
@@ -317,6 +320,8 @@ public class PelvadorUploadKit implements UploadKit {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			HttpClientUtils.closeQuietly(httpClient);
 		}
         return false;
    }

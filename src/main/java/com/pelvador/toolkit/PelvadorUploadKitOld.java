@@ -24,6 +24,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
@@ -73,7 +74,7 @@ public class PelvadorUploadKitOld {
 	/**
 	 * 单例
 	 */
-	public static PelvadorUploadKitOld getInstance() {
+	public static synchronized PelvadorUploadKitOld getInstance() {
 		if (uploadUtil == null) {
 			uploadUtil = new PelvadorUploadKitOld();
 		}
@@ -143,6 +144,8 @@ public class PelvadorUploadKitOld {
 			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
+		} finally {
+			HttpClientUtils.closeQuietly(httpClient);
 		}
 	}
 
@@ -237,7 +240,8 @@ public class PelvadorUploadKitOld {
 				System.out.println("Request ID:      " + oe.getRequestId());
 				System.out.println("Host ID:           " + oe.getHostId());
 			} catch (ClientException ce) {
-				// 暂停或取消时客户端被关闭，忽略
+				// 网络错误，或暂停、取消时客户端被关闭
+				System.out.println("Error Message: " + ce.getMessage());
 			} catch (Throwable e) {
 				e.printStackTrace();
 			} finally {
@@ -252,9 +256,9 @@ public class PelvadorUploadKitOld {
 		public void cancel() {
 			try {
 				ossClient.shutdown();
-				ossClient = new OSSClient(endpoint, accessKeyId, accessKeySecret, securityToken);
-				ossClient.cancelUpload(uploadFileRequest);
-				ossClient.shutdown();
+				OSSClient cancelClient = new OSSClient(endpoint, accessKeyId, accessKeySecret, securityToken);
+				cancelClient.cancelUpload(uploadFileRequest);
+				cancelClient.shutdown();
 				log("上传已取消！");
 			} catch (Throwable e) {
 				e.printStackTrace();
@@ -371,6 +375,8 @@ public class PelvadorUploadKitOld {
 			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
+		} finally {
+			HttpClientUtils.closeQuietly(httpClient);
 		}
 	}
 
@@ -413,6 +419,8 @@ public class PelvadorUploadKitOld {
 			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
+		} finally {
+			HttpClientUtils.closeQuietly(httpClient);
 		}
 		return false;
 	}
