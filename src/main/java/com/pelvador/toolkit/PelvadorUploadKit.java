@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.SimpleTimeZone;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -144,7 +145,7 @@ public class PelvadorUploadKit implements UploadKit {
 		Map<String, String> map=new HashMap<String, String>(4);
 		try {
 			response = httpClient.execute(httpget);
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				String responseStr = EntityUtils
 						.toString(response.getEntity());
 				JSONObject jsonObj = new JSONObject(responseStr);
@@ -306,7 +307,7 @@ public class PelvadorUploadKit implements UploadKit {
         try {
 			httppost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 			response = httpClient.execute(httppost);
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 			    String responseStr = EntityUtils.toString(response.getEntity());
 					JSONObject jsonObj = new JSONObject(responseStr);
 					int code=jsonObj.optInt("code");

@@ -18,6 +18,7 @@ import java.util.Locale;
 import java.util.SimpleTimeZone;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -118,7 +119,7 @@ public class PelvadorUploadKitOld {
 		HttpClient httpClient = HttpClients.createDefault();
 		try {
 			HttpResponse response = httpClient.execute(httpget);
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				String responseStr = EntityUtils.toString(response.getEntity());
 				JSONObject jsonObj = new JSONObject(responseStr);
 				int code = jsonObj.optInt("code");
@@ -351,7 +352,7 @@ public class PelvadorUploadKitOld {
 		try {
 			httppost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 			HttpResponse response = httpClient.execute(httppost);
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				String responseStr = EntityUtils.toString(response.getEntity());
 				JSONObject jsonObj = new JSONObject(responseStr);
 				int code = jsonObj.optInt("code");
@@ -402,7 +403,7 @@ public class PelvadorUploadKitOld {
 		try {
 			httppost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 			HttpResponse response = httpClient.execute(httppost);
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				String responseStr = EntityUtils.toString(response.getEntity());
 				JSONObject jsonObj = new JSONObject(responseStr);
 				int code = jsonObj.optInt("code");
