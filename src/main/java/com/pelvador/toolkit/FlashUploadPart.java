@@ -143,7 +143,7 @@ public class FlashUploadPart extends UploadPart{
 		// order, then the secret again. Any parameter added to the signature must keep that order
 		// and match the form fields sent.
 		String sign = SecretKey+"app_key"+APPKey+"auth_type2"+"signed_at"+timemiles+SecretKey;
-		sign = (Md5Encode.getMD5(sign));
+		sign = Md5Encode.getMD5(sign);
 		HttpPost httppost = new HttpPost(createWebinarURL);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("app_key", APPKey));

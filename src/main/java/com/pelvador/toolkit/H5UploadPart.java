@@ -112,7 +112,7 @@ public class H5UploadPart  extends UploadPart{
 		// The signed fields are in alphabetical order, as in FlashUploadPart, now with player and
 		// record_id added between auth_type and signed_at.
 		String sign = SecretKey+"app_key"+APPKey+"auth_type2"+"player2"+"record_id"+recordid+"signed_at"+timemiles+SecretKey;
-		sign = (Md5Encode.getMD5(sign));
+		sign = Md5Encode.getMD5(sign);
 		HttpPost httppost = new HttpPost(createWebinarURL_saas);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("app_key", APPKey));
@@ -188,7 +188,7 @@ public class H5UploadPart  extends UploadPart{
 		// The sign uses the raw values, not the URL-encoded ones, in alphabetical key order; a
 		// null videoName has been turned into the empty string above.
 		String sign = SecretKey_paas+"app_id"+APPKey_paas+"signed_at"+timemiles+"source_url"+fileKey+"subject"+videoName+SecretKey_paas;
-		sign = (Md5Encode.getMD5(sign));
+		sign = Md5Encode.getMD5(sign);
 		createWebinarURL_paas += "&sign="+sign;
 		HttpGet httpget = new HttpGet(createWebinarURL_paas);
 		HttpClient httpClient = HttpClients.createDefault();
@@ -221,7 +221,7 @@ public class H5UploadPart  extends UploadPart{
 			e.printStackTrace();
 		} finally {
 			HttpClientUtils.closeQuietly(httpClient);
-		};
+		}
 		
 		return recordid;
 		

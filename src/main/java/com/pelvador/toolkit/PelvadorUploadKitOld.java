@@ -365,8 +365,7 @@ public class PelvadorUploadKitOld {
 						if (listener != null) {
 							listener.webinarCreate(fileKey, webinarid, records_id);
 						}
-						String resultMsg = "生成回放成功,活动ID：" + webinarid + ",回放ID：" + records_id;
-						log(resultMsg);
+						log("生成回放成功,活动ID：" + webinarid + ",回放ID：" + records_id);
 					} else log("PelvadorError:ErrorCode=" + code + " ErrorMsg=" + msg);
 				} else log("PelvadorError:ErrorCode=" + code + " ErrorMsg=" + msg);
 			} else log("httpError:" + response.getStatusLine().getStatusCode());
