@@ -85,8 +85,11 @@ public class FlashUploadPart extends UploadPart{
         try {
         	ossClient.shutdown();
         	OSSClient cancelClient = new OSSClient(endpoint, accessKeyId, accessKeySecret,securityToken);
-            cancelClient.cancelUpload(uploadFileRequest);
-            cancelClient.shutdown();
+            try {
+            	cancelClient.cancelUpload(uploadFileRequest);
+            } finally {
+            	cancelClient.shutdown();
+            }
             log("上传已取消！");
         } catch (Throwable e) {
             e.printStackTrace();

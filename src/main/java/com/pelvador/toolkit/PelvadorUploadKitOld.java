@@ -258,8 +258,11 @@ public class PelvadorUploadKitOld {
 			try {
 				ossClient.shutdown();
 				OSSClient cancelClient = new OSSClient(endpoint, accessKeyId, accessKeySecret, securityToken);
-				cancelClient.cancelUpload(uploadFileRequest);
-				cancelClient.shutdown();
+				try {
+					cancelClient.cancelUpload(uploadFileRequest);
+				} finally {
+					cancelClient.shutdown();
+				}
 				log("上传已取消！");
 			} catch (Throwable e) {
 				e.printStackTrace();
